@@ -1,0 +1,20 @@
+package com.Lantaren
+
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+private const val REQUEST_TIMEOUT_MS = 30_000L
+
+internal suspend fun fetchResponse(client: OkHttpClient, request: Request): Response? {
+    // Returns null if no callback arrives within 30 seconds; an IOException from onFailure is
+    // still thrown.
+    return withTimeoutOrNull(REQUEST_TIMEOUT_MS) {
+        suspendCancellableCoroutine { continuation ->
+            client.newCall(request).enqueue(ResponseCallback(continuation))
+        }
+    }
+}

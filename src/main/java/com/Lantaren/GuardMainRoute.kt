@@ -1,0 +1,48 @@
+package com.Lantaren
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+internal class GuardMainRoute(
+    private val sharedViewModel: QrScannerViewModel,
+    private val navController: NavHostController,
+    private val themeViewModel: ThemeViewModel
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        it: NavBackStackEntry
+    ) {
+        val userRole by sharedViewModel.userRole
+        val userName by sharedViewModel.guardName
+        val currentRole: String? = userRole
+        // Gated on the guard-feature check, the same one the service and incident report routes
+        // use.
+        val canAccess: Boolean = RoleUtils.canAccessGuardFeatures(currentRole)
+
+        if (!canAccess) {
+            EmptyPage(
+                message = "❌ دسترسی غیرمجاز",
+                navController = navController,
+                themeViewModel = themeViewModel
+            )
+            // Without this return the guard screen would be emitted alongside the error page.
+            return
+        }
+
+        val currentUserName: String = userName ?: "کاربر"
+        // Falls back to the guard label, not the generic user label the traffic route uses.
+        val currentUserRole: String = userRole ?: "نگهبان"
+        val navController = navController
+        val themeViewModel = themeViewModel
+        GuardMainScreen(
+            navController,
+            themeViewModel,
+            currentUserName,
+            currentUserRole
+        )
+    }
+}

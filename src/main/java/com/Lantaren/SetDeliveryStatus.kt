@@ -1,0 +1,15 @@
+package com.Lantaren
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The status value is fixed at construction; every call writes that same value.
+ */
+class SetDeliveryStatus(
+    private val deliveryStatus: MutableState<String>,
+    private val value: String,
+) : Function0<Unit> {
+    override fun invoke() {
+        deliveryStatus.value = value
+    }
+}

@@ -1,0 +1,15 @@
+package com.Lantaren
+
+import androidx.compose.runtime.MutableState
+
+// Stores the chosen shift, or an empty string when none is given
+class ShiftSelectionHandler(
+    private val selectedShift: MutableState<String>,
+) : Function1<String?, Unit> {
+    /**
+     * Null maps to an empty string, so the state never holds null.
+     */
+    override fun invoke(it: String?) {
+        selectedShift.value = it ?: ""
+    }
+}
