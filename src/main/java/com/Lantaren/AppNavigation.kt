@@ -344,20 +344,11 @@ fun AppNavigation() {
         startDestination = "login"
     ) {
         // صفحه لاگین
-        composable("login") {
-            LoginScreen(
-                viewModel = sharedViewModel,
-                navController = navController
-            )
-        }
+        composable("login") { LoginComposable(sharedViewModel, navController, it) }
 
         // صفحه ثبت ورود خروج
         composable("traffic_registration") {
-            TrafficRegistrationScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
+            TrafficRegistrationRoute(sharedViewModel, navController, themeViewModel)(this, it)
         }
 
         // صفحه نقش‌های کاربری
@@ -389,127 +380,59 @@ fun AppNavigation() {
             )
         }
 
-        composable("navigation") {
-            NavigationScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
-        }
+        composable("navigation") { NavigationRoute(sharedViewModel, navController, themeViewModel)(this, it) }
 
         // صفحه گزارش نگهبان
-        composable("guard") {
-            GuardReportScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
-        }
+        composable("guard") { GuardMainRoute(sharedViewModel, navController, themeViewModel)(this, it) }
 
         // صفحه گزارش سرویس ماهیانه
-        composable("service_report") {
-            MonthlyServiceReportScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
-        }
+        composable("service_report") { ServiceReportRoute(sharedViewModel, navController, themeViewModel)(this, it) }
 
         // صفحه فرم ثبت رویداد
-        composable("incident_report") {
-            IncidentReportScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
-        }
+        composable("incident_report") { IncidentReportRoute(sharedViewModel, navController, themeViewModel)(this, it) }
 
         // صفحه گزارش مدیریت
         composable("manager_report") {
-            ManagerReportScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
+            val userName by sharedViewModel.guardName
+            val userRole by sharedViewModel.userRole
+            ManagerReportScreen(navController, themeViewModel, userName ?: "کاربر", userRole ?: "نقش نامشخص")
         }
 
         // صفحه اصلی اپ صنعتی
         composable("industrial_app_main") {
-            IndustrialAppMainScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
+            IndustrialHomeComposable(sharedViewModel, navController, themeViewModel, it)
         }
 
         // صفحه اپ شهری
         composable("city_app") {
-            CityAppScreen(
-                viewModel = sharedViewModel,
-                navController = navController,
-                themeViewModel = themeViewModel
-            )
+            CityManagementComposable(sharedViewModel, navController, themeViewModel, it)
         }
 
         // صفحات جایگزین برای سرویس‌های صنعتی
         composable("request_services") {
-            // These routes share PlaceholderPage and differ only by title. They receive no shared
-            // view model, so they cannot read the logged-in user.
-            PlaceholderPage(
-                pageTitle = "🔧 درخواست خدمات شهرکی",
-                themeViewModel = themeViewModel,
-                navController = navController
-            )
+            // These routes share ScreenWithTitleComposable and differ only by title.
+            ScreenWithTitleComposable(sharedViewModel, navController, themeViewModel, "🔧 درخواست خدمات شهرکی", it)
         }
 
         composable("reserve_facilities") {
-            PlaceholderPage(
-                pageTitle = "📅 رزرو سالن‌ها و امکانات مشترک",
-                themeViewModel = themeViewModel,
-                navController = navController
-            )
+            ScreenWithTitleComposable(sharedViewModel, navController, themeViewModel, "📅 رزرو سالن‌ها و امکانات مشترک", it)
         }
 
         composable("post_job_or_material") {
-            PlaceholderPage(
-                pageTitle = "👥 اعلام نیاز به نیرو یا مواد اولیه",
-                themeViewModel = themeViewModel,
-                navController = navController
-            )
+            ScreenWithTitleComposable(sharedViewModel, navController, themeViewModel, "👥 اعلام نیاز به نیرو یا مواد اولیه", it)
         }
 
         composable("contact_management") {
-            PlaceholderPage(
-                pageTitle = "📞 ارتباط با مدیریت و واحدها",
-                themeViewModel = themeViewModel,
-                navController = navController
-            )
+            ScreenWithTitleComposable(sharedViewModel, navController, themeViewModel, "📞 ارتباط با مدیریت و واحدها", it)
         }
 
         composable("b2b_marketplace") {
-            PlaceholderPage(
-                pageTitle = "🛒 بازار داخلی شهرک — B2B Marketplace",
-                themeViewModel = themeViewModel,
-                navController = navController
-            )
+            ScreenWithTitleComposable(sharedViewModel, navController, themeViewModel, "🛒 بازار داخلی شهرک — B2B Marketplace", it)
         }
 
         // صفحات تستی
-        composable("page_2") {
-            // Same placeholder, used for test routes.
-            PlaceholderPage(
-                pageTitle = "صفحه دوم",
-                themeViewModel = themeViewModel,
-                navController = navController
-            )
-        }
+        composable("page_2") { SecondPageComposable(navController, themeViewModel, it) }
 
-        composable("page_3") {
-            PlaceholderPage(
-                pageTitle = "صفحه سوم",
-                themeViewModel = themeViewModel,
-                navController = navController
-            )
-        }
+        composable("page_3") { ThirdPageComposable(navController, themeViewModel, it) }
     }
 }

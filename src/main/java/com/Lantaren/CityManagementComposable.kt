@@ -29,7 +29,7 @@ fun AnimatedContentScope.CityManagementComposable(sharedViewModel: QrScannerView
     CityAppScreen( 
         navController = navController, 
         themeViewModel = themeViewModel, 
-        guardName = actualUserName ?: "کاربر", 
+        userName = actualUserName ?: "کاربر", 
         userRole = actualUserRole ?: "مدیر انتظامات" 
     )
 }

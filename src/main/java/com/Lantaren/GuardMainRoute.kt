@@ -25,7 +25,7 @@ internal class GuardMainRoute(
 
         if (!canAccess) {
             EmptyPage(
-                message = "❌ دسترسی غیرمجاز",
+                title = "❌ دسترسی غیرمجاز",
                 navController = navController,
                 themeViewModel = themeViewModel
             )

@@ -179,7 +179,7 @@ fun ColumnScope.GuardMainScreenCardContent(
             // stays in the row.
             AnimatedVisibility(
                 visible = true,
-                enter = fadeIn() + slideInVertically(initialOffsetY = GuardSlideInOffset),
+                enter = fadeIn() + slideInVertically(initialOffsetY = IdentityIntMapper),
                 exit = fadeOut()
             ) {
                 GuardPendingReminder(viewModel)
@@ -268,7 +268,7 @@ fun ColumnScope.GuardMainScreenCardContent(
 
         // The lock only disables the button; its colours still follow the pending count.
         Button(
-            onClick = { GuardReportClick(viewModel) },
+            onClick = { viewModel.sendPendingScans() },
             enabled = !isLocked,
             shape = RoundedCornerShape(16.dp),
             colors = reportBtnColors,
@@ -288,7 +288,7 @@ fun ColumnScope.GuardMainScreenCardContent(
         // This button has no enabled flag, so it can always be tapped, even while the report
         // button is locked or loading is shown.
         Button(
-            onClick = { GuardClearClick(viewModel) },
+            onClick = { viewModel.clearPendingScans() },
             shape = RoundedCornerShape(16.dp),
             colors = clearBtnColors,
             border = clearBtnBorder,

@@ -26,7 +26,7 @@ internal class IncidentReportRoute(
 
         if (!canAccess) {
             EmptyPage(
-                message = "❌ دسترسی غیرمجاز",
+                title = "❌ دسترسی غیرمجاز",
                 navController = navController,
                 themeViewModel = themeViewModel
             )

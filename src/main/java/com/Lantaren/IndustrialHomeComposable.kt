@@ -29,7 +29,7 @@ fun AnimatedContentScope.IndustrialHomeComposable(sharedViewModel: QrScannerView
     IndustrialAppMainScreen( 
         navController = navController, 
         themeViewModel = themeViewModel, 
-        guardName = actualUserName ?: "کاربر", 
+        userName = actualUserName ?: "کاربر", 
         userRole = actualUserRole ?: "مدیر کارخانه" 
     )
 }

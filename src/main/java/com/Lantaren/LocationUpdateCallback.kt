@@ -34,10 +34,10 @@ class LocationUpdateCallback(
             locationJob.cancel()
             viewModel.submitTrafficReport(
                 qrData = qrData,
-                location = loc,
+                loc = loc,
                 box = box,
-                onSuccess = OnLocationReportSuccess(viewModel, qrData),
-                onError = OnLocationReportError(viewModel)
+                onSuccess = SubmitTrafficSuccessAction(viewModel, qrData),
+                onError = SubmitTrafficFailureAction(viewModel)
             )
         } else {
             Log.w("TRAFFIC_APP", "دقت GPS پایین: ${loc.accuracy} متر — منتظر ماندن...")

@@ -14,6 +14,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -108,8 +109,8 @@ fun ManagerReportScreen(
 
             // استفاده از coroutineScope برای اجرای عملیات ارسال
             coroutineScope.launch(Dispatchers.Main) {
-                submitReportData(
-                    qrScannerViewModel = qrScannerViewModel,
+                submitManagerReport(
+                    viewModel = qrScannerViewModel,
                     snackbarHostState = snackbarHostState,
                     timeRange = timeRange,
                     correspondenceCount = correspondenceCount,
@@ -138,7 +139,7 @@ fun ManagerReportScreen(
     // Forces right-to-left layout for the whole scaffold, whatever the device locale is.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Scaffold(
-            snackbarHost = { snackbarHostContent(snackbarHostState) }
+            snackbarHost = { SnackbarHost(snackbarHostState) }
         ) { paddingValues ->
             reportContent(
                 paddingValues = paddingValues,

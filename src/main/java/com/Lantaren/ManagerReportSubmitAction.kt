@@ -90,7 +90,7 @@ suspend fun submitManagerReport(
     val body = json.toRequestBody("application/json; charset=utf-8".toMediaType())
 
     val request = Request.Builder()
-        .url("https://api.example/api/app_manager_report.php")
+        .url(viewModel.mobileApiBaseUrl + "app_manager_report.php")
         .post(body)
         .addHeader("Content-Type", "application/json; charset=utf-8")
         .addHeader("X-App-Key", "YOUR_APP_KEY")

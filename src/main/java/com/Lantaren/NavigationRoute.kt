@@ -26,7 +26,7 @@ internal class NavigationRoute(
 
         if (!isValidRole) {
             EmptyPage(
-                message = "❌ نقش نامعتبر",
+                title = "❌ نقش نامعتبر",
                 navController = navController,
                 themeViewModel = themeViewModel
             )

@@ -37,7 +37,7 @@ suspend fun QrScannerViewModel.submitTrafficReport(
         if (!checkInternetConnection()) {
             Log.w(TAG, "⚠️ اینترنت قطع است")
             withContext(Dispatchers.Main) {
-                showNoInternet(onError)
+                trafficReportNoInternet(onError)
             }
             return
         }
@@ -126,12 +126,12 @@ suspend fun QrScannerViewModel.submitTrafficReport(
             Log.d(TAG, "📄 بدنه پاسخ:\n$responseBody")
 
             withContext(Dispatchers.Main) {
-                handleResponse(response, responseBody, onSuccess, onError)
+                trafficReportResponse(response, responseBody, onSuccess, onError)
             }
         } catch (ioException: IOException) {
             Log.e(TAG, "💥 خطای شبکه در هنگام ارسال", ioException)
             withContext(Dispatchers.Main) {
-                handleNetworkError(onError, ioException)
+                trafficReportFailure(ioException, onError)
             }
         }
 

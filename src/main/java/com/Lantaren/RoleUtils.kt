@@ -52,4 +52,11 @@ object RoleUtils {
     fun canAccessManagerReport(userRole: String?): Boolean {
         return userRole == "مدیر ارشد"
     }
+
+    /**
+     * Role names are already Persian display text; a null or unknown role shows as unknown.
+     */
+    fun getRoleDisplayName(userRole: String?): String {
+        return if (isValidRole(userRole)) userRole!! else "نقش نامشخص"
+    }
 }

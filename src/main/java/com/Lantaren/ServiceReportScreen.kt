@@ -187,7 +187,7 @@ fun ServiceReportScreen(
                         }
                     },
                     // همیشه هنگام پایان، حالت بارگذاری را false کنید
-                    onFinish = {
+                    onComplete = {
                         coroutineScope.launch {
                             // Lowers the flag whichever of onSuccess or onError ran, so the button
                             // comes back even if neither clears it.

@@ -77,17 +77,17 @@ class ServiceReportScreenContent(
                 ServiceReportCardContent(navController)
             }
             MultiSelectDropdownCard(
-                label = "📍 انتخاب معبر",
-                options = streets,
-                selectedOptions = selectedStreet.value,
+                title = "📍 انتخاب معبر",
+                items = streets,
+                selectedItems = selectedStreet.value,
                 onSelectionChanged = remember { { newSelection: List<String> -> selectedStreet.value = newSelection } },
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(16.dp))
             MultiSelectDropdownCard(
-                label = "🛠️ انتخاب نوع خدمت",
-                options = services,
-                selectedOptions = selectedService.value,
+                title = "🛠️ انتخاب نوع خدمت",
+                items = services,
+                selectedItems = selectedService.value,
                 onSelectionChanged = remember { { newSelection: List<String> -> selectedService.value = newSelection } },
                 modifier = Modifier.fillMaxWidth()
             )
@@ -95,10 +95,10 @@ class ServiceReportScreenContent(
             // workShifts is not a constructor parameter, so the shift options are the same for
             // every caller.
             SingleSelectDropdownCard(
-                label = "🕒 انتخاب شیفت",
-                options = workShifts,
-                selectedOption = selectedShift.value,
-                onSelectionChanged = remember { { newShift: String -> selectedShift.value = newShift } },
+                title = "🕒 انتخاب شیفت",
+                items = workShifts,
+                selectedItem = selectedShift.value,
+                onItemSelected = remember { { newShift: String -> selectedShift.value = newShift } },
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(24.dp))
@@ -138,8 +138,8 @@ class ServiceReportScreenContent(
             Spacer(Modifier.height(24.dp))
             SubmitButton(
                 onClick = remember(submitReport) { { submitReport() } },
-                label = "📤 ثبت و ارسال",
-                isSubmitting = isSubmitting.value
+                text = "📤 ثبت و ارسال",
+                isLoading = isSubmitting.value
             )
         }
     }

@@ -60,8 +60,8 @@ class SheetUploadCallback(
                 viewModel.qrBox.value = box
                 viewModel.location.value = loc
 
-                viewModel.setLastScannedQr(qrData)
-                viewModel.setLastScanTime(System.currentTimeMillis())
+                viewModel.lastScannedQr = qrData
+                viewModel.lastScanTime = System.currentTimeMillis()
             } else {
                 // A non-2xx reply gets the same local fallback as a network failure.
                 viewModel.saveScanDataLocally(qrData, loc, box)

@@ -26,7 +26,7 @@ internal class TrafficRegistrationRoute(
 
         if (!isValidRole) {
             EmptyPage(
-                message = "❌ دسترسی غیرمجاز",
+                title = "❌ دسترسی غیرمجاز",
                 navController = navController,
                 themeViewModel = themeViewModel
             )

@@ -121,20 +121,20 @@ fun WellInfoScreen(
             }
             return
         }
-        // This stays true until onFinally runs. While it is true the button is disabled and shows
+        // This stays true until onComplete runs. While it is true the button is disabled and shows
         // a spinner, so a second tap cannot start another submission.
         isSubmitting = true
         qrScannerViewModel.submitWellReport(
             well1Status = well1.value.status,
             well2Status = well2.value.status,
             waterLevel = waterLevel,
-            well1Description = well1.value.description,
-            well2Description = well2.value.description,
-            well1OnTime = well1.value.onTime,
-            well1OffTime = well1.value.offTime,
-            well2OnTime = well2.value.onTime,
-            well2OffTime = well2.value.offTime,
-            selectedShift = selectedShift,
+            well1Desc = well1.value.description,
+            well2Desc = well2.value.description,
+            well1On = well1.value.onTime,
+            well1Off = well1.value.offTime,
+            well2On = well2.value.onTime,
+            well2Off = well2.value.offTime,
+            shift = selectedShift,
             onSuccess = {
                 well1.value = WellInfo("چاه شماره ۱", "انتخاب کنید", "", "", "")
                 well2.value = WellInfo("چاه شماره ۲", "انتخاب کنید", "", "", "")
@@ -156,7 +156,7 @@ fun WellInfoScreen(
                     )
                 }
             },
-            onFinally = {
+            onComplete = {
                 isSubmitting = false
             }
         )
@@ -208,7 +208,7 @@ fun WellInfoScreen(
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium
                 )
-                ExposedDropdownMenuBox(
+                SingleSelectDropdownCard(
                     onItemSelected = { selectedShift = it },
                     selectedItem = selectedShift,
                     modifier = Modifier.fillMaxWidth()

@@ -75,39 +75,37 @@ private class WellInfoScreenContent(
             // card must pass back a full updated copy. Writing to the state makes this card
             // recompose with the new value.
             WellStatusCard(
-                well = well1.value,
-                onStatusChanged = remember { { it: WellInfo -> well1.value = it } },
-                onQuantityChanged = remember { { it: WellInfo -> well1.value = it } },
-                onOwnerNameChanged = remember { { it: WellInfo -> well1.value = it } },
-                onDescriptionChanged = remember { { it: WellInfo -> well1.value = it } }
+                wellInfo = well1.value,
+                onStatusChange = remember { { it: WellInfo -> well1.value = it } },
+                onTimeChange = remember { { it: WellInfo -> well1.value = it } },
+                offTimeChange = remember { { it: WellInfo -> well1.value = it } },
+                onDescriptionChange = remember { { it: WellInfo -> well1.value = it } }
             )
 
             Spacer(Modifier.height(16.dp))
             // The same as the first card, but every change goes to well2.
             WellStatusCard(
-                well = well2.value,
-                onStatusChanged = remember { { it: WellInfo -> well2.value = it } },
-                onQuantityChanged = remember { { it: WellInfo -> well2.value = it } },
-                onOwnerNameChanged = remember { { it: WellInfo -> well2.value = it } },
-                onDescriptionChanged = remember { { it: WellInfo -> well2.value = it } }
+                wellInfo = well2.value,
+                onStatusChange = remember { { it: WellInfo -> well2.value = it } },
+                onTimeChange = remember { { it: WellInfo -> well2.value = it } },
+                offTimeChange = remember { { it: WellInfo -> well2.value = it } },
+                onDescriptionChange = remember { { it: WellInfo -> well2.value = it } }
             )
 
             Spacer(Modifier.height(24.dp))
             WaterLevelCard(
-                value = waterLevel.value,
-                onValueChange = remember { { it: Int -> waterLevel.value = it } }
+                level = waterLevel.value,
+                onLevelChange = remember { { it: Int -> waterLevel.value = it } }
             )
 
             Spacer(Modifier.height(24.dp))
             DescriptionCard(
-                value = generalDescription.value,
-                onValueChange = remember { { it: String -> generalDescription.value = it } },
+                description = generalDescription.value,
+                onDescriptionChange = remember { { it: String -> generalDescription.value = it } },
                 modifier = Modifier.fillMaxWidth()
             )
 
             Spacer(Modifier.height(24.dp))
-            // The shift list is fetched again on every recomposition.
-            val workShifts = getWorkShifts()
             SingleSelectDropdownCard(
                 title = "🕒 انتخاب شیفت",
                 items = workShifts,

@@ -12,3 +12,6 @@ enum class WorkShift(val displayName: String) {
         fun allDisplayNames(): List<String> = allShifts().map { it.displayName }
     }
 }
+
+// نام نمایشی همه شیفت‌ها برای منوهای انتخاب شیفت
+val workShifts: List<String> = WorkShift.allDisplayNames()
