@@ -1,6 +1,7 @@
 package com.Lantaren
 
 import android.graphics.Bitmap
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -10,15 +11,25 @@ import androidx.compose.ui.test.performScrollTo
 import com.Lantaren.stub.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class GuardPatrolTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** A real device always has an ANDROID_ID; the dashboard shows its tail. */
+    @Before
+    fun deviceId() {
+        Settings.Secure.putString(compose.activity.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
 
     private fun openGuardScreen() {
         compose.login("guard1", "1234")

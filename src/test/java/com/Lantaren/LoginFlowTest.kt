@@ -17,9 +17,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.Lantaren.stub.Backend
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +49,7 @@ class LoginFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
-        throw AssertionError("not reached: $what; field=${usernameField()} shown=" + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString("|"))
+        throw AssertionError("not reached: $what (username field: ${usernameField()})")
     }
 
     private fun pause(ms: Long) { var t = 0L; runUntil("pause") { t += 50; t > ms } }
@@ -59,8 +61,7 @@ class LoginFlowTest {
 
     /** A new start of the app: the running activity ends and a fresh MainActivity opens. */
     private fun restartApp(): ActivityScenario<MainActivity> {
-        compose.activityRule.scenario.onActivity { it.finish() }
-        shadowOf(Looper.getMainLooper()).idle()
+        compose.activityRule.scenario.close()
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -98,16 +99,16 @@ class LoginFlowTest {
         compose.waitForText("لطفاً نام کاربری و رمز عبور را وارد کنید")
         pause(1000)
         // a request would have brought the server's refusal
-        assertTrue(!shown("نام کاربری یا رمز عبور اشتباه است"))
+        assertFalse(shown("نام کاربری یا رمز عبور اشتباه است"))
     }
 
     @Test
     fun invalidRoleReturnsToLogin() {
         compose.login("ghost", "0000")
         runUntil("login accepted") { savedUser() == "ghost" }
-        pause(3000)
+        pause(2500)
         compose.onNodeWithTag("login_button").assertExists()
-        assertTrue(!shown("در حال انتقال به پنل کاربری") && !shown(logout))
+        assertFalse(shown("در حال انتقال به پنل کاربری") || shown(logout))
     }
 
     @Test
@@ -122,8 +123,11 @@ class LoginFlowTest {
             compose.waitForText(logout)
             compose.onNodeWithText(logout).performClick()
             compose.waitForText("ورود")
-            runUntil("fields cleared") { usernameField() == "" }
-            runUntil("saved user cleared") { savedUser() == null }
+            runUntil("credentials and saved user cleared") {
+                runBlocking { app.dataStore.data.first()[USERNAME_KEY] } == null && savedUser() == null
+            }
+            pause(300)
+            assertEquals("", usernameField())
         }
     }
 
@@ -132,7 +136,7 @@ class LoginFlowTest {
         // same version as the manifest: no dialog, check time saved
         runUntil("check time saved") { versionCheckTime() > 0 }
         pause(300)
-        assertTrue(!shown(updateTitle))
+        assertFalse(shown(updateTitle))
 
         Backend.latestVersion = "1.0.1"
         app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().clear().commit()

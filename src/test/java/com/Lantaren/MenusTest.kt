@@ -22,7 +22,8 @@ class MenusTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun click(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
+    private fun click(text: String) =
+        compose.onNodeWithText(text, substring = true).apply { runCatching { performScrollTo() } }.performClick()
 
     @Test
     fun guardReachesWellReportThroughCityMenuAndComesBack() {

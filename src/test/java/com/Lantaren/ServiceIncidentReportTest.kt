@@ -20,6 +20,9 @@ class ServiceIncidentReportTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    // app time for a report's round trip: the first request of a run loads OkHttp and ICU in real time
+    private val NETWORK_MS = 30_000L
+
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun type(label: String, text: String) =
@@ -47,7 +50,7 @@ class ServiceIncidentReportTest {
 
         type("شیفت", "شیفت ۱")
         click("ثبت گزارش")
-        compose.waitForText("گزارش با موفقیت ثبت شد")
+        compose.waitForText("گزارش با موفقیت ثبت شد", NETWORK_MS)
 
         val sent = Backend.stored("app_services.php").single()
         assertEquals("بلوار صنعت، خیابان اصلی تلاش", sent.getString("streetName"))
@@ -81,9 +84,7 @@ class ServiceIncidentReportTest {
         type("توضیحات", "درب انبار شکسته")
         click("تحویل داده شد")
         click("📤 ثبت گزارش حادثه")
-        compose.waitForText("❌", 15000)
-        compose.waitForText("zzzz", 100)
-        compose.waitForText("گزارش حادثه با موفقیت ثبت شد")
+        compose.waitForText("گزارش حادثه با موفقیت ثبت شد", NETWORK_MS)
 
         val sent = Backend.stored("app_incidents.php").single()
         val types = sent.getJSONArray("incident_types")

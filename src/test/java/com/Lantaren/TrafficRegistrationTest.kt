@@ -26,8 +26,8 @@ class TrafficRegistrationTest {
         val qr = "Ali Rezaei;0012345678;09121234567"
         compose.login("guard1", "1234")
         compose.openFromMenu("🚗 ثبت تردد")
-        val firstScan = System.currentTimeMillis()
         scan(qr)
+        val firstScan = System.currentTimeMillis() // the app read the QR before this
         compose.waitForText("خوانده شد")
         compose.feedLocation(35.6892, 51.389, 8f)
         compose.waitForText("گذارش تردد با موفقیت ثبت شد")
@@ -48,9 +48,12 @@ class TrafficRegistrationTest {
     }
 
     @Test
-    fun serverRefusalIsShown() {
+    fun photoWithoutQrAndServerRefusalAreShown() {
         compose.login("guard1", "1234")
         compose.openFromMenu("🚗 ثبت تردد")
+        compose.onNodeWithTag("scan_button").performClick()
+        compose.answerCamera(blankPhoto())
+        compose.waitForText("کد QR در عکس پیدا نشد")
         scan("Ali Rezaei;123;09121234567")
         compose.feedLocation(35.6892, 51.389, 8f)
         compose.waitForText("سرور گفت: کد ملی باید ۱۰ رقم باشد")
