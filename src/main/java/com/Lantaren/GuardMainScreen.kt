@@ -57,7 +57,7 @@ import org.osmdroid.views.overlay.Polyline
 @Composable
 fun GuardMainScreen(
     navController: NavHostController,
-    @Suppress("UNUSED_PARAMETER") themeViewModel: ThemeViewModel,
+    themeViewModel: ThemeViewModel,
     userName: String,
     userRole: String
 ) {

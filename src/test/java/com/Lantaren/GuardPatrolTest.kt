@@ -23,12 +23,11 @@ class GuardPatrolTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** A real device always has an ANDROID_ID; the dashboard shows its tail. */
+    /** Device facts Robolectric lacks: an ANDROID_ID (the dashboard shows its tail) and a player for the beep. */
     @Before
-    fun deviceId() {
+    fun device() {
         Settings.Secure.putString(compose.activity.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
-        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     private fun openGuardScreen() {
