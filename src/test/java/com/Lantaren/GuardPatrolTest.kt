@@ -1,7 +1,6 @@
 package com.Lantaren
 
 import android.graphics.Bitmap
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,10 +22,9 @@ class GuardPatrolTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Device facts Robolectric lacks: an ANDROID_ID (the dashboard shows its tail) and a player for the beep. */
+    /** A device fact Robolectric lacks: a player for the beep (TestApp gives the ANDROID_ID). */
     @Before
     fun device() {
-        Settings.Secure.putString(compose.activity.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
     }
 
