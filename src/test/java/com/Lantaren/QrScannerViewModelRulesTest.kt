@@ -3,18 +3,27 @@ package com.Lantaren
 import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QrScannerViewModelRulesTest {
     private val vm = QrScannerViewModel(ApplicationProvider.getApplicationContext())
     private val box = Rect(0, 0, 10, 10)
+
+    /** Runs what this test's state writes queued on the main looper (Compose's snapshot-apply dispatch) before
+     *  Robolectric drops the queue: a dropped one leaves the sandbox's static AndroidUiDispatcher.Main stuck, and no
+     *  later Compose test in this JVM gets global state changes applied. */
+    @After
+    fun runPendingMainLooperWork() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lon; accuracy = 8f
