@@ -258,7 +258,7 @@ fun ColumnScope.GuardMainScreenCardContent(
 
         val reportBtnColors = ButtonDefaults.buttonColors(
             containerColor = if (hasPending) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.primaryContainer,
-            contentColor = if (hasPending) MaterialTheme.colorScheme.onError else MaterialTheme.colorScheme.onPrimaryContainer
+            contentColor = if (hasPending) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onPrimaryContainer
         )
         val reportBtnBorder = BorderStroke(
             1.dp,
@@ -281,7 +281,7 @@ fun ColumnScope.GuardMainScreenCardContent(
         // --- Clear Button ---
         val clearBtnColors = ButtonDefaults.buttonColors(
             containerColor = MaterialTheme.colorScheme.errorContainer,
-            contentColor = MaterialTheme.colorScheme.onError
+            contentColor = MaterialTheme.colorScheme.onErrorContainer
         )
         val clearBtnBorder = BorderStroke(1.dp, MaterialTheme.colorScheme.onError.copy(0.3f))
 

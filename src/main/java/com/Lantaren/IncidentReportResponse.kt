@@ -14,12 +14,12 @@ suspend fun incidentReportResponse(
         val responseBody = response.body?.string() ?: ""
         try {
             val jsonResponse = JSONObject(responseBody)
-            // A missing status key throws, and like an empty or non-JSON body, ends in the catch
-            // as success.
-            if (jsonResponse.getString("status") == "success") {
+            // A missing status or message key reads as empty, so such a reply takes the error
+            // branch; only an empty or non-JSON body ends in the catch as success.
+            if (jsonResponse.optString("status") == "success") {
                 onSuccess()
             } else {
-                onError("خطا از سرور: ${jsonResponse.getString("message")}")
+                onError("خطا از سرور: ${jsonResponse.optString("message")}")
             }
         } catch (e: Exception) {
             // A successful response that is not valid JSON still counts as success

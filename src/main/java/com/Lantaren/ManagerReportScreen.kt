@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -185,7 +186,7 @@ fun ManagerReportScreen(
                 context,
                 android.R.style.Theme_Holo_Light_Dialog,
                 { _, hour, minute ->
-                    val newTime = String.format("%02d:%02d", hour, minute)
+                    val newTime = String.format(Locale.US, "%02d:%02d", hour, minute)
                     timeRange.value = timeRange.value.copy(entryTime = newTime)
                     // Clearing the flag removes this branch on the next composition.
                     showEntryTimePicker.value = false
@@ -196,6 +197,9 @@ fun ManagerReportScreen(
             )
 
             timePicker.setTitle("ساعت ورود را انتخاب کنید")
+            // Closing it without a choice (back, outside) clears the flag too, so the icon opens
+            // it again.
+            timePicker.setOnDismissListener { showEntryTimePicker.value = false }
             timePicker.show()
         }
 
@@ -218,7 +222,7 @@ fun ManagerReportScreen(
                 context,
                 android.R.style.Theme_Holo_Light_Dialog,
                 { _, hour, minute ->
-                    val newTime = String.format("%02d:%02d", hour, minute)
+                    val newTime = String.format(Locale.US, "%02d:%02d", hour, minute)
                     timeRange.value = timeRange.value.copy(exitTime = newTime)
                     // Changing the exit time restarts the duration effect above.
                     showExitTimePicker.value = false
@@ -229,6 +233,7 @@ fun ManagerReportScreen(
             )
 
             timePicker.setTitle("ساعت خروج را انتخاب کنید")
+            timePicker.setOnDismissListener { showExitTimePicker.value = false }
             timePicker.show()
         }
 

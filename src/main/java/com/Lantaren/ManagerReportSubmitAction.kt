@@ -148,8 +148,9 @@ suspend fun submitManagerReport(
                 otherDescription.value = ""
                 snackbarHostState.showSnackbar("✅ گزارش مدیریتی با موفقیت ثبت شد.")
             } else {
-                // The body is read only on the error path, and only for logging.
-                val message = response.body?.string() ?: "بدون پیام"
+                // The body is read only on the error path, and only for logging; the read is
+                // network I/O, so it runs on the IO dispatcher.
+                val message = withContext(Dispatchers.IO) { response.body?.string() } ?: "بدون پیام"
                 Log.e("ManagerReportScreen", "❌ کد خطا: $code, پیام: $message")
                 snackbarHostState.showSnackbar("❌ ثبت گزارش ناموفق. کد: $code")
             }

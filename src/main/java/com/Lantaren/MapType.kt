@@ -9,6 +9,6 @@ enum class MapType(val tileSource: ITileSource) {
      * NORMAL and TERRAIN share the MAPNIK tile source, so both display identical tiles.
      */
     NORMAL(TileSourceFactory.MAPNIK),
-    SATELLITE(TileSourceFactory.DEFAULT_TILE_SOURCE),
+    SATELLITE(TileSourceFactory.USGS_SAT),
     TERRAIN(TileSourceFactory.MAPNIK)
 }

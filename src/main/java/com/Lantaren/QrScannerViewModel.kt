@@ -193,14 +193,17 @@ class QrScannerViewModel(
     private var lastQrDetectionTime: Long = 0
 
 
+    private var scannerUnblockJob: Job? = null
+
     /**
-     * Each call starts its own timer, and whichever timer finishes first sets the flag back to
-     * false. The timer is cancelled with viewModelScope, which can leave the flag true when the
-     * ViewModel is cleared first.
+     * Each call replaces the running timer, so the flag clears when the latest block ends. The
+     * timer is cancelled with viewModelScope, which can leave the flag true when the ViewModel is
+     * cleared first.
      */
     fun blockScannerForDuration(durationMillis: Long) {
         isScannerBlocked.value = true
-        viewModelScope.launch {
+        scannerUnblockJob?.cancel()
+        scannerUnblockJob = viewModelScope.launch {
             delay(durationMillis)
             isScannerBlocked.value = false
         }
@@ -330,6 +333,7 @@ class QrScannerViewModel(
         well2On: String,
         well2Off: String,
         shift: String,
+        generalDesc: String,
         onSuccess: () -> Unit,
         onError: (String) -> Unit,
         onComplete: () -> Unit
@@ -371,6 +375,7 @@ class QrScannerViewModel(
                     put("well2_on_time", well2On.ifEmpty { JSONObject.NULL })
                     put("well2_off_time", well2Off.ifEmpty { JSONObject.NULL })
                     put("shift", shift)
+                    put("general_description", generalDesc)
                     put("guard_id", guardId.value ?: "بدون شناسه")
                     put("username", username.value ?: "نامشخص")
                     put("role", userRole.value ?: "نقش نامشخص")
@@ -968,6 +973,8 @@ class QrScannerViewModel(
                             allSentSuccessfully = false
                             Log.e("QR_APP", "ارسال یک آیتم از داده‌های ذخیره شده ناموفق بود: $payload")
                         }
+                        // Only the status is read, so the body is closed to free its connection.
+                        response.close()
                     } catch (e: Exception) {
                         allSentSuccessfully = false
                         Log.e("QR_APP", "خطا در ارسال یک آیتم از داده‌های ذخیره شده", e)
@@ -1105,15 +1112,18 @@ class QrScannerViewModel(
     }
 
 
-    internal fun clearPendingScans() {
+    internal fun clearPendingScans(sent: List<JSONObject>? = null) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val sharedPrefs =
                     context.getSharedPreferences("OfflineScans", Context.MODE_PRIVATE)
+                // With a list of sent scans only those are dropped; without one the queue empties.
+                val sentIds = sent?.map { it.optString("report_id") }
+                val left = sentIds?.let { ids -> getPendingScans().filter { it.optString("report_id") !in ids } }.orEmpty()
                 sharedPrefs.edit {
-                    // Writing "[]" matches the read default, so a cleared queue and a
-                    // never-written one parse the same way.
-                    putString("scan_list", "[]")
+                    // An empty queue is written as "[]", the read default, so a cleared queue and
+                    // a never-written one parse the same way.
+                    putString("scan_list", JSONArray(left).toString())
                 }
                 Log.d("QR_APP", "🗑️ لیست داده‌های محلی پاک شد.")
                 updatePendingScanCount()

@@ -30,7 +30,8 @@ internal class ResponseCallback(
      * status code.
      */
     override fun onResponse(call: Call, response: Response) {
-        // Same guard, so a response arriving after cancellation is not delivered.
-        if (continuation.isActive) continuation.resume(response)
+        // Same guard, so a response arriving after cancellation is not delivered; it is closed
+        // instead, freeing its connection.
+        if (continuation.isActive) continuation.resume(response) else response.close()
     }
 }

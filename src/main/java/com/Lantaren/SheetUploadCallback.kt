@@ -36,6 +36,8 @@ class SheetUploadCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // Only the status is read, so the body is closed at once to free its connection.
+        response.close()
         viewModel.viewModelScope.launch(Dispatchers.Main) {
             if (response.isSuccessful) {
                 // create returns null if no player can be made, hence the safe calls; the player

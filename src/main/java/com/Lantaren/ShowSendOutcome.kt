@@ -19,8 +19,8 @@ import org.json.JSONObject
             successMessage.value = "✅ تمام ${pendingScans.size} داده‌ی ذخیره شده با موفقیت ارسال شدند."
             delay(6000)
             successMessage.value = null
-            // Cleared only after the 6 s message, so nothing is cleared early.
-            clearPendingScans()
+            // Only the sent scans are dropped after the 6 s message; one queued meanwhile stays.
+            clearPendingScans(pendingScans)
             updatePendingScanCount()
 
         } else {

@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -135,6 +136,7 @@ fun WellInfoScreen(
             well2On = well2.value.onTime,
             well2Off = well2.value.offTime,
             shift = selectedShift,
+            generalDesc = generalDescription,
             onSuccess = {
                 well1.value = WellInfo("چاه شماره ۱", "انتخاب کنید", "", "", "")
                 well2.value = WellInfo("چاه شماره ۲", "انتخاب کنید", "", "", "")
@@ -459,7 +461,7 @@ fun WellStatusCard(
                 context,
                 android.R.style.Theme_Holo_Light_Dialog,
                 { _, selectedHour, selectedMinute ->
-                    val newTime = String.format("%02d:%02d", selectedHour, selectedMinute)
+                    val newTime = String.format(Locale.US, "%02d:%02d", selectedHour, selectedMinute)
                     // The copy is taken from the wellInfo captured when the dialog was created, so
                     // only onTime changes relative to that snapshot.
                     onTimeChange(wellInfo.copy(onTime = newTime))
@@ -472,6 +474,9 @@ fun WellStatusCard(
                 true
             ).apply {
                 setTitle("ساعت روشن شدن را انتخاب کنید")
+                // Closing it without a choice (back, outside) clears the flag too, so the icon
+                // opens it again.
+                setOnDismissListener { showOnTimePicker = false }
                 show()
             }
         }
@@ -491,7 +496,7 @@ fun WellStatusCard(
                 context,
                 android.R.style.Theme_Holo_Light_Dialog,
                 { _, selectedHour, selectedMinute ->
-                    val newTime = String.format("%02d:%02d", selectedHour, selectedMinute)
+                    val newTime = String.format(Locale.US, "%02d:%02d", selectedHour, selectedMinute)
                     // The copy is taken from the wellInfo captured when the dialog was created, so
                     // only offTime changes relative to that snapshot.
                     offTimeChange(wellInfo.copy(offTime = newTime))
@@ -502,6 +507,7 @@ fun WellStatusCard(
                 true
             ).apply {
                 setTitle("ساعت خاموش شدن را انتخاب کنید")
+                setOnDismissListener { showOffTimePicker = false }
                 show()
             }
         }
@@ -672,8 +678,8 @@ fun minutesToTimeString(totalMinutes: Int): String {
     // time.
     val hours = totalMinutes / 60
     val minutes = totalMinutes % 60
-    // String.format here uses the default locale, with no locale passed in.
-    return String.format("%02d:%02d", hours, minutes)
+    // Locale.US keeps the digits ASCII whatever the device locale is.
+    return String.format(Locale.US, "%02d:%02d", hours, minutes)
 }
 
 /**

@@ -115,6 +115,8 @@ class LoginFlowTest {
     fun savedCredentialsPrefillNextStartAndLogoutClearsThem() {
         compose.login("guard1", "1234")
         compose.waitForText(logout)
+        runUntil("password saved") { runBlocking { app.dataStore.data.first()[PASSWORD_KEY] } != null }
+        assertFalse(runBlocking { app.dataStore.data.first()[PASSWORD_KEY] }!!.contains("1234"))
 
         restartApp().use {
             runUntil("username prefilled") { usernameField() == "guard1" }

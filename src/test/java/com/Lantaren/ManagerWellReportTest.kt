@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import com.Lantaren.stub.Backend
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,11 +33,26 @@ class ManagerWellReportTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Clicks the clock icon, then sets [hour]:[minute] in the platform TimePickerDialog it opened and confirms. */
-    private fun pickTime(icon: SemanticsNodeInteraction, hour: Int, minute: Int) {
+    /** Clicks the clock icon and returns the platform TimePickerDialog it opened. */
+    private fun openPicker(icon: SemanticsNodeInteraction): TimePickerDialog {
         icon.performScrollTo().performClick()
         compose.waitForIdle()
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+        return (ShadowDialog.getLatestDialog() as TimePickerDialog).also { assertTrue("no picker opened", it.isShowing) }
+    }
+
+    /** Opens the picker, closes it with back (no choice), and checks the icon opens a new one. */
+    private fun cancelPickerThenReopen(icon: SemanticsNodeInteraction) {
+        val first = openPicker(icon)
+        first.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotSame(first, openPicker(icon))
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks the clock icon, then sets [hour]:[minute] in the platform TimePickerDialog it opened and confirms. */
+    private fun pickTime(icon: SemanticsNodeInteraction, hour: Int, minute: Int) {
+        openPicker(icon).apply {
             updateTime(hour, minute)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
@@ -52,6 +68,7 @@ class ManagerWellReportTest {
         compose.login("boss", "4321")
         compose.openFromMenu("📋 گزارش مدیریتی")
         compose.waitForText("ساعت ورود")
+        cancelPickerThenReopen(compose.onNodeWithContentDescription("انتخاب ساعت ورود"))
         pickTime(compose.onNodeWithContentDescription("انتخاب ساعت ورود"), 22, 30)
         pickTime(compose.onNodeWithContentDescription("انتخاب ساعت خروج"), 1, 15)
         compose.waitForText("⏱ مدت زمان حضور: 02:45")
@@ -88,6 +105,8 @@ class ManagerWellReportTest {
 
         compose.onAllNodesWithText("روشن")[0].performScrollTo().performClick()
         compose.onAllNodesWithText("خاموش")[1].performScrollTo().performClick()
+        cancelPickerThenReopen(compose.onAllNodesWithContentDescription("انتخاب ساعت روشن شدن")[0])
+        cancelPickerThenReopen(compose.onAllNodesWithContentDescription("انتخاب ساعت خاموش شدن")[0])
         pickTime(compose.onAllNodesWithContentDescription("انتخاب ساعت روشن شدن")[0], 22, 30)
         pickTime(compose.onAllNodesWithContentDescription("انتخاب ساعت خاموش شدن")[0], 1, 15)
         compose.waitForText("⏱ مدت زمان روشن بودن: 2 ساعت و 45 دقیقه")
@@ -96,6 +115,7 @@ class ManagerWellReportTest {
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
         compose.waitForText("۴۰%")
+        type("توضیحات کلی", "مخزن تمیز شد")
 
         // no shift: a message and no request
         compose.onNodeWithText("ارسال گزارش").performScrollTo().performClick()
@@ -117,6 +137,7 @@ class ManagerWellReportTest {
         assertEquals("09:05", sent.getString("well2_off_time"))
         assertEquals(40, sent.getInt("water_level_percent"))
         assertEquals("شیفت ۲", sent.getString("shift"))
+        assertEquals("مخزن تمیز شد", sent.getString("general_description"))
         compose.waitForText("۷۵%") // the form is reset
     }
 }

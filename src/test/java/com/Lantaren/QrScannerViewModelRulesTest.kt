@@ -4,7 +4,10 @@ import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class QrScannerViewModelRulesTest {
@@ -78,5 +82,21 @@ class QrScannerViewModelRulesTest {
         assertEquals(2, vm.scanCountToday.value)
 
         assertEquals(listOf("1", "2"), pendingScans(2))
+    }
+
+    /** A full send drops the scans it sent once its 6 s message ends; a scan queued meanwhile stays. */
+    @Test
+    fun scanQueuedDuringTheSendMessageStaysQueued() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) } // a player for the beep
+        vm.saveScanDataLocally("ID:1", fix(35.7, 51.4), box)
+        pendingScans(1)
+        vm.viewModelScope.launch { vm.showSendOutcome(true, vm.getPendingScans()) }
+        vm.saveScanDataLocally("ID:2", fix(35.7, 51.4), box)
+        assertEquals(listOf("1", "2"), pendingScans(2))
+
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
+        var waited = 0
+        while (vm.getPendingScans().size == 2 && waited++ < 100) Thread.sleep(20) // the queue is rewritten on IO
+        assertEquals(listOf("2"), vm.getPendingScans().map { it.getString("qr_id") })
     }
 }

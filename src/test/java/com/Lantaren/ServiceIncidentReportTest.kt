@@ -8,6 +8,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.Lantaren.stub.Backend
+import kotlinx.coroutines.runBlocking
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -94,5 +99,14 @@ class ServiceIncidentReportTest {
         assertEquals("درب انبار شکسته", sent.getString("description"))
         assertEquals("guard1", sent.getString("username"))
         assertEquals("نگهبان", sent.getString("role"))
+    }
+
+    @Test
+    fun incidentReplyWithoutSuccessStatusOrMessageIsAnError() {
+        val reply = Response.Builder().request(Request.Builder().url(BuildConfig.MOBILE_API_BASE_URL).build())
+            .protocol(Protocol.HTTP_1_1).code(200).message("OK").body("""{"status":"error"}""".toResponseBody()).build()
+        var outcome = ""
+        runBlocking { incidentReportResponse(reply, { outcome = "sent" }, { outcome = it }, {}) }
+        assertEquals("خطا از سرور: ", outcome)
     }
 }

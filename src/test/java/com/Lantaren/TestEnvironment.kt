@@ -3,6 +3,7 @@ package com.Lantaren
 import android.Manifest
 import android.app.Application
 import android.provider.Settings
+import com.Lantaren.stub.AndroidKeyStoreStandIn
 import com.Lantaren.stub.Backend
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -21,12 +22,14 @@ class ResetBeforeEachTest : TestEnvironmentLifecyclePlugin {
 }
 
 /** Each test's Application (robolectric.properties): the plugin runs before one exists, so the location permissions
- *  are granted, the network put online and the device given an ANDROID_ID (Robolectric has none; devices do) here. */
+ *  are granted, the network put online, the device given an ANDROID_ID and a keystore (Robolectric has neither;
+ *  devices do) here. */
 class TestApp : Application() {
     override fun onCreate() {
         super.onCreate()
         shadowOf(this).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         setOnline(this, true)
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e71d04b86")
+        AndroidKeyStoreStandIn.install()
     }
 }

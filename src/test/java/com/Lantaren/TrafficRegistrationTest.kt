@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.Lantaren.stub.Backend
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,6 +25,7 @@ class TrafficRegistrationTest {
     @Test
     fun guardRegistersVisitorAndSameQrIsRefusedWithin5s() {
         val qr = "Ali Rezaei;0012345678;09121234567"
+        Locale.setDefault(Locale("fa", "IR")) // a Persian device: the report id still has ASCII digits
         compose.login("guard1", "1234")
         compose.openFromMenu("🚗 ثبت تردد")
         scan(qr)
@@ -33,6 +35,7 @@ class TrafficRegistrationTest {
         compose.waitForText("گذارش تردد با موفقیت ثبت شد")
 
         val sent = Backend.stored("app_traffic_reports.php").single()
+        assertTrue(sent.getString("report_id"), Regex("TRF-[0-9]{6}-[0-9]{4}").matches(sent.getString("report_id")))
         assertEquals("Ali Rezaei", sent.getString("full_name"))
         assertEquals("0012345678", sent.getString("national_code"))
         assertEquals("09121234567", sent.getString("phone"))

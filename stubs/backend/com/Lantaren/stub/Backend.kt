@@ -27,7 +27,7 @@ object Backend {
         "app_traffic_reports.php" to "report_id:s full_name:s national_code:s? phone:s? qr_content:s username:s guard_name:s role:s system_date:s system_time:s latitude:n longitude:n is_mock_location:b",
         "app_incidents.php" to "report_id:s incident_types:a description:s shift:s timestamp:s guard_id:s guard_name:s username:s role:s latitude:n longitude:n accuracy:n delivery_status:s?",
         "app_services.php" to "report_id:s streetName:s serviceType:s description:s shift:s timestamp:s username:s role:s guardId:s guardName:s latitude:n longitude:n",
-        "app_well_reports.php" to "report_id:s well1_status:s well2_status:s water_level_percent:n well1_description:s well2_description:s well1_on_time:s? well1_off_time:s? well2_on_time:s? well2_off_time:s? shift:s guard_id:s username:s role:s",
+        "app_well_reports.php" to "report_id:s well1_status:s well2_status:s water_level_percent:n well1_description:s well2_description:s well1_on_time:s? well1_off_time:s? well2_on_time:s? well2_off_time:s? shift:s general_description:s guard_id:s username:s role:s",
         "app_manager_report.php" to "report_id:s entry_time:s exit_time:s duration_minutes:s correspondence_count:s visit_count:s meeting_count:s followup_count:s inspection_count:s visitor_count:s timestamp:s username:s role:s",
     )
 
