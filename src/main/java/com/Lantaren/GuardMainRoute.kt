@@ -14,14 +14,13 @@ internal class GuardMainRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         val userRole by sharedViewModel.userRole
         val userName by sharedViewModel.guardName
-        val currentRole: String? = userRole
         // Gated on the guard-feature check, the same one the service and incident report routes
         // use.
-        val canAccess: Boolean = RoleUtils.canAccessGuardFeatures(currentRole)
+        val canAccess: Boolean = RoleUtils.canAccessGuardFeatures(userRole)
 
         if (!canAccess) {
             EmptyPage(
@@ -36,8 +35,6 @@ internal class GuardMainRoute(
         val currentUserName: String = userName ?: "کاربر"
         // Falls back to the guard label, not the generic user label the traffic route uses.
         val currentUserRole: String = userRole ?: "نگهبان"
-        val navController = navController
-        val themeViewModel = themeViewModel
         GuardMainScreen(
             navController,
             themeViewModel,

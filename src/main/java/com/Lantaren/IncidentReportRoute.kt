@@ -15,14 +15,13 @@ internal class IncidentReportRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Delegated reads subscribe to the shared state; a role change recomposes this route and
         // re-runs the access check.
         val userRole by sharedViewModel.userRole
         val userName by sharedViewModel.guardName
-        val currentRole: String? = userRole
-        val canAccess: Boolean = RoleUtils.canAccessGuardFeatures(currentRole)
+        val canAccess: Boolean = RoleUtils.canAccessGuardFeatures(userRole)
 
         if (!canAccess) {
             EmptyPage(
@@ -37,8 +36,6 @@ internal class IncidentReportRoute(
         val currentUserName: String = userName ?: "کاربر"
         // Same guard fallback label as the guard main and service report routes.
         val currentUserRole: String = userRole ?: "نگهبان"
-        val navController = navController
-        val themeViewModel = themeViewModel
         IncidentReportScreen(
             navController,
             themeViewModel,

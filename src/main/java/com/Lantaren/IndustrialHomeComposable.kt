@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 @Composable
-fun AnimatedContentScope.IndustrialHomeComposable(sharedViewModel: QrScannerViewModel, navController: NavHostController, themeViewModel: ThemeViewModel, it: NavBackStackEntry) {
+fun AnimatedContentScope.IndustrialHomeComposable(sharedViewModel: QrScannerViewModel, navController: NavHostController, themeViewModel: ThemeViewModel, backStackEntry: NavBackStackEntry) {
     // Get user role and name from shared ViewModel
     val actualUserRole by sharedViewModel.userRole
     // Delegated reads subscribe to these states, so a role set after login recomposes this screen

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 @Composable
-internal fun AnimatedContentScope.LoginComposable(sharedViewModel: QrScannerViewModel, navController: NavHostController, it: NavBackStackEntry) {
+internal fun AnimatedContentScope.LoginComposable(sharedViewModel: QrScannerViewModel, navController: NavHostController, backStackEntry: NavBackStackEntry) {
 
     // A new handler is built each recomposition; data class equality keeps it equal while both
     // inputs stay the same.

@@ -15,14 +15,13 @@ internal class NavigationRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Delegated reads subscribe to the shared state, so a role change recomposes this route
         // and re-runs the validity check.
         val userRole by sharedViewModel.userRole
         val userName by sharedViewModel.guardName
-        val currentRole: String? = userRole
-        val isValidRole: Boolean = RoleUtils.isValidRole(currentRole)
+        val isValidRole: Boolean = RoleUtils.isValidRole(userRole)
 
         if (!isValidRole) {
             EmptyPage(
@@ -38,8 +37,8 @@ internal class NavigationRoute(
             navController,
             themeViewModel,
             sharedViewModel,
-            (userName ?: "کاربر"),
-            (userRole ?: "نقش نامشخص")
+            userName ?: "کاربر",
+            userRole ?: "نقش نامشخص"
         )
     }
 }

@@ -13,7 +13,7 @@ internal class RoleBasedHomeRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Unlike the sibling routes, no role check runs before this screen; it receives the shared
         // view model itself.

@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
  * titled page.
  */
 @Composable
-fun AnimatedContentScope.ScreenWithTitleComposable(sharedViewModel: QrScannerViewModel, navController: NavHostController, themeViewModel: ThemeViewModel, title: String, it: NavBackStackEntry) {
+fun AnimatedContentScope.ScreenWithTitleComposable(sharedViewModel: QrScannerViewModel, navController: NavHostController, themeViewModel: ThemeViewModel, title: String, backStackEntry: NavBackStackEntry) {
     // Get user role from shared ViewModel
     val actualUserRole by sharedViewModel.userRole
     

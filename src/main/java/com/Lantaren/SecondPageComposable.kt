@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 @Composable
-internal fun AnimatedContentScope.SecondPageComposable(navController: NavHostController, themeViewModel: ThemeViewModel, it: NavBackStackEntry) {
+internal fun AnimatedContentScope.SecondPageComposable(navController: NavHostController, themeViewModel: ThemeViewModel, backStackEntry: NavBackStackEntry) {
 
     // No role check here, so any user who navigates to this route sees it.
     EmptyPage( 

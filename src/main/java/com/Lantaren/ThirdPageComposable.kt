@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 @Composable
-fun AnimatedContentScope.ThirdPageComposable(navController: NavHostController, themeViewModel: ThemeViewModel, it: NavBackStackEntry) {
+fun AnimatedContentScope.ThirdPageComposable(navController: NavHostController, themeViewModel: ThemeViewModel, backStackEntry: NavBackStackEntry) {
 
     // No role check here, so any user who navigates to this route sees it.
     EmptyPage( 

@@ -15,14 +15,13 @@ internal class TrafficRegistrationRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Delegated reads subscribe this composable to the shared state, so a role change
         // recomposes it and re-runs the check below.
         val userRole by sharedViewModel.userRole
         val userName by sharedViewModel.guardName
-        val currentRole: String? = userRole
-        val isValidRole: Boolean = RoleUtils.isValidRole(currentRole)
+        val isValidRole: Boolean = RoleUtils.isValidRole(userRole)
 
         if (!isValidRole) {
             EmptyPage(
