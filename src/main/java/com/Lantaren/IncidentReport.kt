@@ -16,7 +16,7 @@ data class IncidentReport(
     val accuracy: Float,
     val deviceId: String,
     val batteryLevel: Int,
-    val signalStrength: String,
+    val networkType: String,
     val persianDate: String,
     val persianDayName: String,
     val shift: String,

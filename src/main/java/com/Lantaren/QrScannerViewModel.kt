@@ -13,11 +13,9 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.lifecycle.ViewModel
@@ -251,7 +249,7 @@ class QrScannerViewModel(
         val deviceId: String =
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val battery = getBatteryLevel(context)
-        val signal = getNetworkType(context)
+        val networkType = getNetworkType(context)
         val persianDate = getCurrentPersianDate()
         // This reads the clock separately from incidentTime and persianDate, so the three are
         // taken at slightly different moments.
@@ -270,7 +268,7 @@ class QrScannerViewModel(
             accuracy = accuracy,
             deviceId = deviceId,
             batteryLevel = battery,
-            signalStrength = signal,
+            networkType = networkType,
             persianDate = persianDate,
             persianDayName = persianDay,
             shift = shift,
@@ -394,8 +392,6 @@ class QrScannerViewModel(
                 val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
                 val body = RequestBody.create(mediaType, jsonObject.toString())
 
-                val fullUrl = "${mobileApiBaseUrl}app_well_reports"
-
                 val request = Request.Builder()
                     .url(appWellReportUrl)
                     .post(body)
@@ -475,7 +471,7 @@ class QrScannerViewModel(
                     put("accuracy", report.accuracy)
                     put("device_id", report.deviceId)
                     put("battery_level", report.batteryLevel)
-                    put("network_type", report.signalStrength)
+                    put("network_type", report.networkType)
                     put("persian_datetime", report.persianDate)
                     put("persian_day_name", report.persianDayName)
                     // JSONObject.NULL keeps "delivery_status" present as null when no status is
@@ -524,8 +520,8 @@ class QrScannerViewModel(
     }
 
     /**
-     * All three callbacks run on the main thread. On a successful path, onComplete is left to the
-     * helper that receives it.
+     * All three callbacks run on the main thread. On a successful path, onComplete is left to
+     * serviceReportResponse.
      */
     fun submitServiceReport(
         streetName: String,
@@ -572,7 +568,7 @@ class QrScannerViewModel(
                     put("longitude", location.value?.longitude ?: 0.0)
                     put("accuracy", location.value?.accuracy ?: 0.0f)
 
-                    put("device_id", android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID))
+                    put("device_id", Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))
                    put("battery_level", getBatteryLevel(context))
                    put("network_type", getNetworkType(context))
                    put("app_version", "")
@@ -811,13 +807,13 @@ class QrScannerViewModel(
 
                 val request =
                     Request.Builder()
-                        .url("$mobileApiBaseUrl" +"app_users/list")
+                        .url(mobileApiBaseUrl + "app_users/list")
                         .post(requestBody)
                         .addHeader("X-App-Key", "YOUR_APP_KEY")
                         .addHeader("X-App-Version", "")
                         .build()
 
-                Log.d("NETWORK_LOGIN", "درخواست ارسال شد به: $mobileApiBaseUrl" +"app_users/list")
+                Log.d("NETWORK_LOGIN", "درخواست ارسال شد به: ${mobileApiBaseUrl}app_users/list")
                 val response = client.newCall(request).execute()
                 Log.d("NETWORK_LOGIN", "پاسخ دریافت شد. کد: ${response.code}")
 
@@ -941,8 +937,8 @@ class QrScannerViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // ابتدا داده‌های ذخیره‌شده را چک کنیم
-                val scansFromDatabase = getPendingScans()
-                if (scansFromDatabase.isEmpty()) {
+                val pendingScans = getPendingScans()
+                if (pendingScans.isEmpty()) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(context, "هیچ گزارش ذخیره‌شده‌ای برای ارسال وجود ندارد", Toast.LENGTH_SHORT).show()
                     }
@@ -961,7 +957,7 @@ class QrScannerViewModel(
 
                 // A failed item does not stop the loop; each payload is posted on its own, and the
                 // flag only records that at least one of them failed.
-                for (payload in scansFromDatabase) {
+                for (payload in pendingScans) {
                     val request = Request.Builder()
                         .url(appQrReportUrl)
                         .post(RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), payload.toString()))
@@ -984,7 +980,7 @@ class QrScannerViewModel(
                 withContext(Dispatchers.Main) {
                     // After a full send (every item got a 2xx response) the outcome empties the
                     // queue; after a partial one the scans are kept for another attempt.
-                    showSendOutcome(allSentSuccessfully, scansFromDatabase)
+                    showSendOutcome(allSentSuccessfully, pendingScans)
                 }
 
             } catch (e: Exception) {
@@ -1061,7 +1057,7 @@ class QrScannerViewModel(
                     put("network_type", getNetworkType(context))
 
                     put("qr_id", extractQrId(qrData))
-                    put("distance_from_last_scan_m", lastMovementDistance.value.toFloat())
+                    put("distance_from_last_scan_m", lastMovementDistance.value)
                     put("dwell_time_sec", calculateDwellTime())
                     put("username", username.value ?: "نامشخص")
                     put("role", userRole.value ?: "نامشخص")
@@ -1071,16 +1067,16 @@ class QrScannerViewModel(
                     put("report_id", reportId)
                 }
                 // سپس آن را به لیست موجود اضافه کنید
-                val sharedPrefs2 =
+                val sharedPrefs =
                     context.getSharedPreferences("OfflineScans", Context.MODE_PRIVATE)
                 // The whole queue is stored as one JSON array string, and each save rewrites it in
                 // full. If nothing is stored yet, the "[]" default starts an empty list. A stored
                 // value that fails to parse throws here, and the new scan is then only logged as
                 // an error and not saved.
-                val scanListJson = sharedPrefs2.getString("scan_list", "[]")
+                val scanListJson = sharedPrefs.getString("scan_list", "[]")
                 val scanList = JSONArray(scanListJson)
                 scanList.put(json)
-                sharedPrefs2.edit {
+                sharedPrefs.edit {
                     putString("scan_list", scanList.toString())
                 }
 
@@ -1270,16 +1266,16 @@ class QrScannerViewModel(
 
     private fun fetchLocationAndSubmitTraffic(qrData: String, box: Rect) {
         viewModelScope.launch {
-            android.util.Log.d("TRAFFIC_APP", "در حال دریافت موقعیت لحظه\u200cای برای ثبت تردد...")
+            Log.d("TRAFFIC_APP", "در حال دریافت موقعیت لحظه\u200cای برای ثبت تردد...")
             isLoading.value = true
             
             val hasLocationPermission = ContextCompat.checkSelfPermission(context,
-                android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
             // Permission is checked again here because it can be revoked after it was first
             // granted.
             if (!hasLocationPermission) {
-                android.util.Log.e("TRAFFIC_APP", "مجوز موقعیت در لحظه اجرا وجود ندارد!")
+                Log.e("TRAFFIC_APP", "مجوز موقعیت در لحظه اجرا وجود ندارد!")
                 errorMessage.value = "❌ مجوز موقعیت لغو شده است. لطفاً دوباره امتحان کنید."
                 isLoading.value = false
                 return@launch
@@ -1323,7 +1319,7 @@ class QrScannerViewModel(
             } catch (e: Exception) {
                 // لغو کار انتظار پس از دریافت موقعیت خطا محسوب نمی‌شود
                 if (e !is CancellationException) {
-                    android.util.Log.e("TRAFFIC_APP", "خطا در دریافت موقعیت برای تردد", e)
+                    Log.e("TRAFFIC_APP", "خطا در دریافت موقعیت برای تردد", e)
                     errorMessage.value = "❌ خطا در دریافت موقعیت: ${e.message}"
                     // The message clears after 3 s in a separate coroutine, so the finally block
                     // does not wait for it.
@@ -1336,7 +1332,7 @@ class QrScannerViewModel(
                 // This runs on every path, including the timeout. The upload runs in its own
                 // coroutine, so loading clears before any server response.
                 isLoading.value = false
-                android.util.Log.d("TRAFFIC_APP", "پایان عملیات دریافت موقعیت برای تردد")
+                Log.d("TRAFFIC_APP", "پایان عملیات دریافت موقعیت برای تردد")
             }
         }
     }
@@ -1349,20 +1345,20 @@ class QrScannerViewModel(
                 // A new client is built for each report, with 10 s connect, 20 s read and 15 s
                 // write timeouts.
                 val client = OkHttpClient.Builder()
-                    .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-                    .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
-                    .writeTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
                     .build()
 
                 // The time is at one-second resolution plus a random number from 0 to 999999. Two
                 // scans in the same second differ only by that suffix.
-                val reportId = "qr_${java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US).format(java.util.Date())}_${(0..999999).random()}"
+                val reportId = "qr_${SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())}_${(0..999999).random()}"
 
                 val json = JSONObject().apply {
                     put("report_type", "qr_scan")
                     put("report_id", reportId)
                     // Locale.US keeps the digits ASCII whatever the device locale is.
-                    put("timestamp", java.text.SimpleDateFormat("M/d/yyyy HH:mm:ss", java.util.Locale.US).format(java.util.Date()))
+                    put("timestamp", SimpleDateFormat("M/d/yyyy HH:mm:ss", Locale.US).format(Date()))
                     put("guard_id", guardId.value ?: "بدون شناسه")
                     put("guard_name", guardName.value ?: "نامشخص")
                     put("qr_content", qrData)
@@ -1378,7 +1374,7 @@ class QrScannerViewModel(
                     put("bearing_deg", loc.bearing)  // جهت حرکت (درجه)
                     put("cardinal_direction", getCardinalDirection(loc.bearing))  // جهت جغرافیایی
                     put("persian_datetime", getCurrentPersianDate())  // تاریخ و زمان به‌صورت شمسی
-                    put("persian_day_name", getPersianDayName(saman.zamani.persiandate.PersianDate()))  // نام روز هفته فارسی
+                    put("persian_day_name", getPersianDayName(PersianDate()))  // نام روز هفته فارسی
                     put("battery_level", getBatteryLevel(context))  // سطح باتری گوشی
                     put("network_type", getNetworkType(context))  // نوع اتصال شبکه
                     put("qr_id", extractQrId(qrData))  // شناسه QR Code
@@ -1431,8 +1427,7 @@ class QrScannerViewModel(
     private fun calculateDwellTime(): Long {
         val currentTime = System.currentTimeMillis()
         // Integer division truncates, so 2999 ms gives 2 s.
-        val dwellTime = (currentTime - lastScanTime) / 1000  // تبدیل میلی‌ثانیه به ثانیه
-        return dwellTime
+        return (currentTime - lastScanTime) / 1000  // تبدیل میلی‌ثانیه به ثانیه
     }
 
     // محاسبه فاصله بین دو نقطه لوکیشن (متر)
@@ -1459,10 +1454,10 @@ class QrScannerViewModel(
     }
 
     /**
-     * Unlike isMovementValid, this does not record loc. Exactly 3.0 m fails here (strictly greater
+     * Unlike recordMovement, this does not record loc. Exactly 3.0 m fails here (strictly greater
      * than), but it would not trigger the under-3 m warning there.
      */
-    private fun isMovementValidForJson(loc: android.location.Location): Boolean {
+    private fun isMovementValidForJson(loc: Location): Boolean {
         if (locationHistory.isEmpty()) {
             return true
         } else {
@@ -1476,7 +1471,7 @@ class QrScannerViewModel(
      * API 31+ uses Location.isMock. Older versions read the "mockLocation" extra, and missing
      * extras count as not mocked.
      */
-    fun isLocationMocked(location: android.location.Location): Boolean {
+    fun isLocationMocked(location: Location): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return location.isMock
         } else {
@@ -1489,7 +1484,7 @@ class QrScannerViewModel(
      * Appends newLoc and keeps only the last 10 fixes. The first fix reports 0 m, so it always
      * logs the warning.
      */
-    private fun isMovementValid(newLoc: android.location.Location) {
+    private fun recordMovement(newLoc: Location) {
         if (locationHistory.isEmpty()) {
             locationHistory.add(newLoc)
             lastMovementDistance.value = 0f
@@ -1503,7 +1498,7 @@ class QrScannerViewModel(
         if (lastMovementDistance.value < 3f) Log.w("QR_APP", "⚠️ هشدار: فقط ${lastMovementDistance.value} متر جابجا شده — کمتر از حد مجاز ۳ متر")
     }
 
-    internal fun processQrWithLocation(qrData: String, loc: android.location.Location, box: Rect) {
+    internal fun processQrWithLocation(qrData: String, loc: Location, box: Rect) {
         Log.d("QR_APP", "پردازش QR با موقعیت: $qrData")
 
         val currentTime = System.currentTimeMillis()
@@ -1585,8 +1580,8 @@ class QrScannerViewModel(
             // Returning here also clears isLoading.
             if (ContextCompat.checkSelfPermission(
                     context,
-                    android.Manifest.permission.ACCESS_FINE_LOCATION
-                ) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 Log.e("QR_APP", "مجوز موقعیت در لحظه اجرا وجود ندارد!")
                 errorMessage.value = "❌ مجوز موقعیت لغو شده است. لطفاً دوباره امتحان کنید."

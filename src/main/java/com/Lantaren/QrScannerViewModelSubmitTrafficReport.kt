@@ -45,9 +45,9 @@ suspend fun QrScannerViewModel.submitTrafficReport(
         val persianDate = PersianDate()
         // The last two digits of the Persian year plus zero-padded month and day give a six-digit
         // part, so the ID reads TRF-yyMMdd-NNNN; Locale.US keeps the digits ASCII.
-        val datePart = "${persianDate.shYear.toString().takeLast(2)}" +
-                "${String.format(Locale.US, "%02d", persianDate.shMonth)}" +
-                "${String.format(Locale.US, "%02d", persianDate.shDay)}"
+        val datePart = persianDate.shYear.toString().takeLast(2) +
+                String.format(Locale.US, "%02d", persianDate.shMonth) +
+                String.format(Locale.US, "%02d", persianDate.shDay)
         // The range is inclusive, so the suffix is always four digits. IDs from the same day can
         // repeat.
         val randomNumber = (1000..9999).random()
