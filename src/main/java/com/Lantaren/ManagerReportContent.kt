@@ -32,7 +32,7 @@ import androidx.navigation.NavController
  * cards, then the submit button. Every field writes straight into the caller's state.
  */
 @Composable
-fun reportContent(
+fun ManagerReportContent(
     paddingValues: PaddingValues,
     modifier: Modifier,
     scrollState: ScrollState,

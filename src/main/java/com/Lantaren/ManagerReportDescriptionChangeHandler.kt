@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Stores each edit unchanged, including empty text, with no length limit.
  */
 internal class ManagerReportDescriptionChangeHandler(
-    private val correspondenceDescription: MutableState<String>
+    private val descriptionState: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        correspondenceDescription.value = it
+    override fun invoke(text: String) {
+        descriptionState.value = text
     }
 
 }

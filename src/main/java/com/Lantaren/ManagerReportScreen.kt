@@ -142,7 +142,7 @@ fun ManagerReportScreen(
         Scaffold(
             snackbarHost = { SnackbarHost(snackbarHostState) }
         ) { paddingValues ->
-            reportContent(
+            ManagerReportContent(
                 paddingValues = paddingValues,
                 modifier = modifier,
                 scrollState = scrollState,

@@ -4,9 +4,9 @@ import android.util.Log
 import kotlinx.coroutines.delay
 
 /**
- * Coroutine wrapper that waits for the given duration and then unblocks the scanner.
+ * Waits for the given duration and then unblocks the scanner.
  */
-internal class BlockScannerCoroutine(
+internal class UnblockScannerAfterDelay(
     private val durationMillis: Long,
     private val model: QrScannerViewModel
 ) {
