@@ -297,8 +297,7 @@ fun RoleBasedHomeScreen(
             // loop count is fixed, so each iteration's remember keeps the same slot across
             // recompositions.
             repeat(5) { index ->
-                val delay = index * 20
-                val size = (50 + delay).dp
+                val size = (50 + index * 20).dp
                 // 300.dp.value is 300f, so startX falls in [0, 300) and startY in [0, 600), both
                 // used as dp. The values stay fixed until this screen leaves composition.
                 val startX = remember { Random.nextFloat() * 300.dp.value }

@@ -3,6 +3,6 @@ package com.Lantaren
 /**
  * Declares no members, so instances carry no state or behavior.
  */
-class `ExternalSyntheticBackport0` {
+class ExternalSyntheticBackport0 {
 
 }

@@ -28,8 +28,7 @@ internal class FetchResponse(private val client: OkHttpClient, private val reque
         // The coroutine suspends until the callback resumes it with the response or rethrows the
         // IOException.
         return suspendCancellableCoroutine { continuation ->
-            val call = client.newCall(request)
-            call.enqueue(ResponseCallback(continuation))
+            client.newCall(request).enqueue(ResponseCallback(continuation))
         }
     }
 }

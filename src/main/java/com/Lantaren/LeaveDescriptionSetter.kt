@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class LeaveDescriptionSetter(
     private val leaveDescription: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Writing to the state makes composables reading leaveDescription recompose.
         leaveDescription.value = value

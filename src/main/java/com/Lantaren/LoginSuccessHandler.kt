@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Arguments arrive as userId, username, role; positional callers must keep that order.
  */
-internal data class LoginSuccessHandler(private val sharedViewModel: QrScannerViewModel, private val navController: NavHostController) : Function3<String, String, String, Unit> {
+internal data class LoginSuccessHandler(private val sharedViewModel: QrScannerViewModel, private val navController: NavHostController) : (String, String, String) -> Unit {
 
     override fun invoke(userId: String, username: String, role: String) {
         // Set username and userRole in shared ViewModel

@@ -11,14 +11,14 @@ import androidx.compose.runtime.MutableState
  * The entry field is read-only: typed text is dropped and only the entry picker writes the time.
  */
 internal class ManagerReportEntryValueChange : (String) -> Unit {
-    override fun invoke(it: String) = Unit
+    override fun invoke(text: String) = Unit
 }
 
 /**
  * The exit field is read-only: typed text is dropped and only the exit picker writes the time.
  */
 internal class ManagerReportExitValueChange : (String) -> Unit {
-    override fun invoke(it: String) = Unit
+    override fun invoke(text: String) = Unit
 }
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class MissionDescriptionSetter(
     private val missionDescription: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Writing to the state makes composables reading missionDescription recompose.
         missionDescription.value = value

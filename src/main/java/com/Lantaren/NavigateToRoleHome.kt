@@ -2,7 +2,7 @@ package com.Lantaren
 
 import androidx.navigation.NavOptionsBuilder
 
-internal data object NavigateToRoleHome : Function1<NavOptionsBuilder, Unit> {
+internal data object NavigateToRoleHome : (NavOptionsBuilder) -> Unit {
 
     override fun invoke(
         options: NavOptionsBuilder,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class OtherDescriptionSetter(
     private val otherDescription: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Writing to the state makes composables reading otherDescription recompose.
         otherDescription.value = value

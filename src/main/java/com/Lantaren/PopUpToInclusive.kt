@@ -2,7 +2,7 @@ package com.Lantaren
 
 import androidx.navigation.PopUpToBuilder
 
-internal data object PopUpToInclusive : Function1<PopUpToBuilder, Unit> {
+internal data object PopUpToInclusive : (PopUpToBuilder) -> Unit {
 
     override fun invoke(
         builder: PopUpToBuilder,

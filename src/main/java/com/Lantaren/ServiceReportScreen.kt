@@ -92,15 +92,6 @@ fun ServiceReportScreen(
         Log.d("ServiceReportScreen", "اطلاعات کاربر در ViewModel تنظیم شد: نام=$userName, نقش=$userRole")
     }
 
-    // Extract guardId and guardName from navigation arguments
-    @Suppress("UNUSED_VARIABLE")
-    val navBackStackEntry =
-        navController.currentBackStackEntry
-    @Suppress("UNUSED_VARIABLE")
-    val guardId = navBackStackEntry?.arguments?.getString("guardId") ?: ""
-    @Suppress("UNUSED_VARIABLE")
-    val guardName = navBackStackEntry?.arguments?.getString("guardName") ?: ""
-
     val coroutineScope = rememberCoroutineScope()
 
     // --- حالت‌های لیست‌ها و متن ---

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class SetDeliveryStatus(
     private val deliveryStatus: MutableState<String>,
     private val value: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         deliveryStatus.value = value
     }

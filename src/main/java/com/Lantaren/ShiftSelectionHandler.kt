@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 // Stores the chosen shift, or an empty string when none is given
 class ShiftSelectionHandler(
     private val selectedShift: MutableState<String>,
-) : Function1<String?, Unit> {
+) : (String?) -> Unit {
     /**
      * Null maps to an empty string, so the state never holds null.
      */
-    override fun invoke(it: String?) {
-        selectedShift.value = it ?: ""
+    override fun invoke(shift: String?) {
+        selectedShift.value = shift ?: ""
     }
 }

@@ -1,9 +1,9 @@
 package com.Lantaren
 
-/** Lambda wrapper that runs the submit report action. */
+/** Runs the submit report action. */
 private class SubmitReportAction(
     private val submitReport: () -> Unit
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Calls submitReport on every invoke and keeps no state between calls.
      */

@@ -12,7 +12,7 @@ class SubmitReportErrorCallback(
     private val isSubmitting: MutableState<Boolean>
 ) : (String) -> Unit {
 
-    override fun invoke(errorMsg : String) {
+    override fun invoke(errorMsg: String) {
         coroutineScope.launch(Dispatchers.Main) {
             snackbarHostState.showSnackbar("❌ $errorMsg")
             // Runs only after showSnackbar returns, which suspends until the message is dismissed,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 private class VisitedUnitsSetter(
     private val visitedUnits: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         // Writing to the state makes every composable that reads visitedUnits recompose.
         visitedUnits.value = value

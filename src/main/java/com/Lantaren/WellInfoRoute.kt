@@ -18,8 +18,7 @@ internal class WellInfoRoute(
         // missing key falls back to its own default label.
         val arguments = backStackEntry.arguments
         val user = arguments?.getString("userName") ?: "ناشناس"
-        val arguments2 = backStackEntry.arguments
-        val role = arguments2?.getString("userRole") ?: "کاربر"
+        val role = arguments?.getString("userRole") ?: "کاربر"
         WellInfoScreen(
             navController,
             themeViewModel,

@@ -76,32 +76,32 @@ private class WellInfoScreenContent(
             // recompose with the new value.
             WellStatusCard(
                 wellInfo = well1.value,
-                onStatusChange = remember { { it: WellInfo -> well1.value = it } },
-                onTimeChange = remember { { it: WellInfo -> well1.value = it } },
-                offTimeChange = remember { { it: WellInfo -> well1.value = it } },
-                onDescriptionChange = remember { { it: WellInfo -> well1.value = it } }
+                onStatusChange = remember { { info: WellInfo -> well1.value = info } },
+                onTimeChange = remember { { info: WellInfo -> well1.value = info } },
+                offTimeChange = remember { { info: WellInfo -> well1.value = info } },
+                onDescriptionChange = remember { { info: WellInfo -> well1.value = info } }
             )
 
             Spacer(Modifier.height(16.dp))
             // The same as the first card, but every change goes to well2.
             WellStatusCard(
                 wellInfo = well2.value,
-                onStatusChange = remember { { it: WellInfo -> well2.value = it } },
-                onTimeChange = remember { { it: WellInfo -> well2.value = it } },
-                offTimeChange = remember { { it: WellInfo -> well2.value = it } },
-                onDescriptionChange = remember { { it: WellInfo -> well2.value = it } }
+                onStatusChange = remember { { info: WellInfo -> well2.value = info } },
+                onTimeChange = remember { { info: WellInfo -> well2.value = info } },
+                offTimeChange = remember { { info: WellInfo -> well2.value = info } },
+                onDescriptionChange = remember { { info: WellInfo -> well2.value = info } }
             )
 
             Spacer(Modifier.height(24.dp))
             WaterLevelCard(
                 level = waterLevel.value,
-                onLevelChange = remember { { it: Int -> waterLevel.value = it } }
+                onLevelChange = remember { { level: Int -> waterLevel.value = level } }
             )
 
             Spacer(Modifier.height(24.dp))
             DescriptionCard(
                 description = generalDescription.value,
-                onDescriptionChange = remember { { it: String -> generalDescription.value = it } },
+                onDescriptionChange = remember { { text: String -> generalDescription.value = text } },
                 modifier = Modifier.fillMaxWidth()
             )
 
@@ -110,7 +110,7 @@ private class WellInfoScreenContent(
                 title = "🕒 انتخاب شیفت",
                 items = workShifts,
                 selectedItem = selectedShift.value,
-                onItemSelected = remember { { it: String -> selectedShift.value = it } },
+                onItemSelected = remember { { shift: String -> selectedShift.value = shift } },
                 modifier = Modifier.fillMaxWidth()
             )
 
